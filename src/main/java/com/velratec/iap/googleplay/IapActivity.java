@@ -1,0 +1,71 @@
+package com.velratec.iap.googleplay;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+
+public class IapActivity extends Activity
+{
+	private int requestCode;
+	private PendingIntent pendingIntent;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
+		requestCode = extras.getInt("requestCode");
+		pendingIntent = extras.getParcelable("pendingIntent");
+	}
+	
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		
+		IapDebug.logDebug("uxIapActivity", "Starting IAP Activity");
+		try {
+			startIntentSenderForResult(
+					pendingIntent.getIntentSender(),
+					requestCode,
+					new Intent(), 0, 0, 0);
+		} catch (IntentSender.SendIntentException e) {
+			IapDebug.logError("uxIapActivity", "failed to send intent: " + e.getLocalizedMessage());
+			e.printStackTrace();
+			IapService.getActiveService().handleActivityResult(requestCode, IapResult.IAP_UNKNOWN_EXCEPTION, null);
+			finish();
+		}
+	}
+	
+	@Override
+	protected void onStop()
+	{
+		IapDebug.logDebug("uxIapActivity", "Stopping IAP Activity");
+		super.onStop();
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Prevent user from canceling
+		return;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		IapService service = IapService.getActiveService();
+		if(service != null && service.handleActivityResult(requestCode, resultCode, data))
+		{
+			finish();
+		}
+		else
+		{
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+}
