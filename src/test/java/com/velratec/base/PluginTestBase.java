@@ -1,0 +1,72 @@
+package com.velratec.base;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs each test as the plug-in runs: Unity's activity built by Robolectric and set as
+ * UnityPlayer.currentActivity, with the plug-in's statics reset and Unity's messages captured.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestBase
+{
+
+    protected ActivityController<Activity> unity;
+    protected Activity activity;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @Before
+    public void startUnity() throws Exception
+    {
+        resetStatic( "com.velratec.base.UnityHost", "instance" );
+        resetStatic( "com.velratec.base.localnotifications.NotificationIdStore", "cachedIds" );
+        resetStatic( "com.velratec.iap.googleplay.IapHelper", "instance" );
+        resetStatic( "com.velratec.iap.googleplay.IapService", "activeService" );
+        stdout = System.out;
+        System.setOut( new PrintStream( out, true ) );
+        unity = Robolectric.buildActivity( Activity.class ).setup();
+        activity = unity.get();
+        UnityPlayer.currentActivity = activity;
+    }
+
+    @After
+    public void stopUnity()
+    {
+        System.setOut( stdout );
+        UnityPlayer.currentActivity = null;
+    }
+
+    private static void resetStatic( String className, String fieldName ) throws Exception
+    {
+        Field field = Class.forName( className ).getDeclaredField( fieldName );
+        field.setAccessible( true );
+        field.set( null, null );
+    }
+
+    /** The messages Unity received, as the UnityPlayer stand-in prints them. */
+    protected List<String> unityMessages()
+    {
+        List<String> messages = new ArrayList<String>();
+        for( String line : out.toString().split( "\n" ) )
+        {
+            if( line.startsWith( "UnitySendMessage " ) ) messages.add( line.substring( 17 ) );
+        }
+        return messages;
+    }
+
+}
