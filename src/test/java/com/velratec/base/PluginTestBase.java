@@ -51,7 +51,7 @@ public abstract class PluginTestBase
         UnityPlayer.currentActivity = null;
     }
 
-    private static void resetStatic( String className, String fieldName ) throws Exception
+    protected static void resetStatic( String className, String fieldName ) throws Exception
     {
         Field field = Class.forName( className ).getDeclaredField( fieldName );
         field.setAccessible( true );
