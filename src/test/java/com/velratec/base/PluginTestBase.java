@@ -1,6 +1,10 @@
 package com.velratec.base;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -10,12 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test as the plug-in runs: Unity's activity built by Robolectric and set as
@@ -29,6 +38,7 @@ public abstract class PluginTestBase
     protected Activity activity;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream stdout;
+    private final Set<Integer> taken = new HashSet<Integer>();
 
     @Before
     public void startUnity() throws Exception
@@ -67,6 +77,36 @@ public abstract class PluginTestBase
             if( line.startsWith( "UnitySendMessage " ) ) messages.add( line.substring( 17 ) );
         }
         return messages;
+    }
+
+    /** Puts a billing service on the device, where IapService finds and binds it. */
+    public static void installBillingService( Activity activity, IBinder service )
+    {
+        ComponentName name = new ComponentName( "com.android.vending", "com.android.vending.billing.InAppBillingService" );
+        ShadowPackageManager packages = shadowOf( activity.getPackageManager() );
+        packages.addServiceIfNotPresent( name );
+        packages.addIntentFilterForService( name, new IntentFilter( "com.android.vending.billing.InAppBillingService.BIND" ) );
+        shadowOf( activity.getApplication() ).setComponentNameAndServiceForBindService( name, service );
+    }
+
+    /** Waits for the next message that Unity receives with this method, and returns its text. */
+    protected String awaitMessage( String method ) throws InterruptedException
+    {
+        for( int tries = 0; tries < 500; tries++ )
+        {
+            shadowOf( Looper.getMainLooper() ).idle();
+            List<String> messages = unityMessages();
+            for( int i = 0; i < messages.size(); i++ )
+            {
+                String message = messages.get( i );
+                if( message.startsWith( method + "(" ) && taken.add( i ) )
+                {
+                    return message.substring( method.length() + 1, message.length() - 1 );
+                }
+            }
+            Thread.sleep( 10 );
+        }
+        throw new AssertionError( "Unity got no " + method + ": " + unityMessages() );
     }
 
 }

@@ -70,7 +70,6 @@ public class IapHelper extends UnityBridge
 			UnityHost.getInstance().removeListener(hostListener);
 			hostListener = null;
 			service.dispose();
-			service = null;
 		}
 	}
 	

@@ -256,9 +256,9 @@ public class IapService
 						else {
 							IapDebug.logWarning(TAG, "Subscriptions is NOT AVAILABLE. Response code: " + response);
 						}
+						IapDebug.logDebug(TAG, "Setup successful");
+						result = new IapResult(0, "Setup successful.");
 					}
-					IapDebug.logDebug(TAG, "Setup successful");
-					result = new IapResult(0, "Setup successful.");
 				}
 				catch (RemoteException remoteEx) {
 					String msg1 = "RemoteException while setting up in-app billing: ";
