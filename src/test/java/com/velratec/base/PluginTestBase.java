@@ -2,11 +2,13 @@ package com.velratec.base;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.velratec.iap.googleplay.IapActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test as the plug-in runs: Unity's activity built by Robolectric and set as
- * UnityPlayer.currentActivity, with the plug-in's statics reset and Unity's messages captured.
+ * UnityPlayer.currentActivity, with the plug-in's statics reset and Unity's messages captured as
+ * they are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestBase
@@ -48,7 +53,16 @@ public abstract class PluginTestBase
         resetStatic( "com.velratec.iap.googleplay.IapHelper", "instance" );
         resetStatic( "com.velratec.iap.googleplay.IapService", "activeService" );
         stdout = System.out;
-        System.setOut( new PrintStream( out, true ) );
+        final PrintStream console = stdout;
+        System.setOut( new PrintStream( new OutputStream()
+        {
+            @Override
+            public void write( int b ) throws IOException
+            {
+                out.write( b );
+                console.write( b );
+            }
+        }, true ) );
         unity = Robolectric.buildActivity( Activity.class ).setup();
         activity = unity.get();
         UnityPlayer.currentActivity = activity;
@@ -87,6 +101,15 @@ public abstract class PluginTestBase
         packages.addServiceIfNotPresent( name );
         packages.addIntentFilterForService( name, new IntentFilter( "com.android.vending.billing.InAppBillingService.BIND" ) );
         shadowOf( activity.getApplication() ).setComponentNameAndServiceForBindService( name, service );
+    }
+
+    /** Plays the user on the Play purchase screen that IapActivity opened. */
+    protected void answerPlayScreen( int resultCode, Intent data )
+    {
+        Intent started = shadowOf( activity ).getNextStartedActivity();
+        IapActivity iap = Robolectric.buildActivity( IapActivity.class, started ).setup().get();
+        Intent screen = shadowOf( iap ).getNextStartedActivityForResult().intent;
+        shadowOf( iap ).receiveResult( screen, resultCode, data );
     }
 
     /** Waits for the next message that Unity receives with this method, and returns its text. */

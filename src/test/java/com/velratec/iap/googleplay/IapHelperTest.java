@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,15 +52,6 @@ public class IapHelperTest extends PluginTestBase
         store.gameObjectName = "Store";
         store.start();
         return awaitMessage( "Store.OnStarted" );
-    }
-
-    /** Plays the user on the Play purchase screen that IapActivity opened. */
-    private void answerPlayScreen( int resultCode, Intent data )
-    {
-        Intent started = shadowOf( activity ).getNextStartedActivity();
-        IapActivity iap = Robolectric.buildActivity( IapActivity.class, started ).setup().get();
-        Intent screen = shadowOf( iap ).getNextStartedActivityForResult().intent;
-        shadowOf( iap ).receiveResult( screen, resultCode, data );
     }
 
     private static Intent paid( String purchaseData )
