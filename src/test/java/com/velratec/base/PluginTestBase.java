@@ -53,14 +53,13 @@ public abstract class PluginTestBase
         resetStatic( "com.velratec.iap.googleplay.IapHelper", "instance" );
         resetStatic( "com.velratec.iap.googleplay.IapService", "activeService" );
         stdout = System.out;
-        final PrintStream console = stdout;
         System.setOut( new PrintStream( new OutputStream()
         {
             @Override
             public void write( int b ) throws IOException
             {
                 out.write( b );
-                console.write( b );
+                stdout.write( b );
             }
         }, true ) );
         unity = Robolectric.buildActivity( Activity.class ).setup();
