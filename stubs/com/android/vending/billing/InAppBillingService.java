@@ -21,7 +21,7 @@ public class InAppBillingService extends IInAppBillingService.Stub
 
     private final Context context;
 
-    /** Product details, as JSON strings with productId, type, price, title and description. */
+    /** Product details (productId, type, price, title and description), parsed from JSON. */
     private final List<JSONObject> catalogue = new ArrayList<JSONObject>();
 
     /** Owned purchases: purchase data (JSON) and its signature. */
