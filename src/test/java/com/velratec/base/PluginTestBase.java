@@ -85,7 +85,9 @@ public abstract class PluginTestBase
     protected List<String> unityMessages()
     {
         List<String> messages = new ArrayList<String>();
-        for( String line : out.toString().split( "\n" ) )
+        // Whole lines only: another thread may be printing the last one.
+        String text = out.toString();
+        for( String line : text.substring( 0, text.lastIndexOf( '\n' ) + 1 ).split( "\n" ) )
         {
             if( line.startsWith( "UnitySendMessage " ) ) messages.add( line.substring( 17 ) );
         }
