@@ -134,17 +134,25 @@ public final class UnityHost extends Fragment
 		else
         {
             // создаём задание для мейн тред хендлера, который присоединит фабрику к активити и разбудит поток
+            final boolean[] done = { false };
             Runnable proc = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    attachToActivity( activity );
-
-                    // The main thread wakes the waiting caller only after the attach has finished.
-                    synchronized( syncRoot )
+                    try
                     {
-                        syncRoot.notify();
+                        attachToActivity( activity );
+                    }
+                    finally
+                    {
+                        // The main thread wakes the waiting caller only after the attach has
+                        // finished, or failed; done covers a wake-up that comes before the wait.
+                        synchronized( syncRoot )
+                        {
+                            done[ 0 ] = true;
+                            syncRoot.notify();
+                        }
                     }
                 }
             };
@@ -157,14 +165,15 @@ public final class UnityHost extends Fragment
             {
                 synchronized ( syncRoot )
                 {
-                    // If interrupted, the caller resumes without knowing whether the attach has
-                    // finished.
-                    syncRoot.wait();
+                    // If interrupted, the caller resumes with its interrupt flag set, and without
+                    // knowing whether the attach has finished.
+                    while( !done[ 0 ] ) syncRoot.wait();
                 }
             }
             catch( InterruptedException e )
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 	}
@@ -481,8 +490,7 @@ public final class UnityHost extends Fragment
      */
 	public void addListener( UnityHostListener listener )
 	{
-		// Locks this instance, but the lifecycle callbacks that set dispatching do not take the
-		// lock.
+		// Locks this instance, as the lifecycle callbacks that set dispatching do.
 		synchronized( this )
 		{
 			// While a callback loop runs, the add is deferred, and the listener receives its
@@ -501,6 +509,9 @@ public final class UnityHost extends Fragment
 				// the activity's.
 				if( state >= ACTIVITY_STATE_STARTED   ) listener.onStart();
 				if( state >= ACTIVITY_STATE_RESUMED   ) listener.onResume();
+				if( state >= ACTIVITY_STATE_PAUSED    ) listener.onPause();
+				if( state >= ACTIVITY_STATE_STOPPED   ) listener.onStop();
+				if( state >= ACTIVITY_STATE_DESTROYED ) listener.onDestroy();
 			}
 		}
 	}
@@ -563,7 +574,7 @@ public final class UnityHost extends Fragment
 	 */
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	public synchronized void onCreate(Bundle savedInstanceState)
 	{
 		// стандартное поведение (важно для корректной привязки фабрики к активити)
 		Log.d(TAG, "onCreateView");
@@ -584,7 +595,7 @@ public final class UnityHost extends Fragment
 	}
 
 	@Override
-	public void onStart()
+	public synchronized void onStart()
 	{
 		super.onStart();
 
@@ -598,7 +609,7 @@ public final class UnityHost extends Fragment
 	}
 	
 	@Override
-	public void onResume()
+	public synchronized void onResume()
 	{
 		super.onResume();
 
@@ -612,7 +623,7 @@ public final class UnityHost extends Fragment
 	}
 
 	@Override
-	public void onPause()
+	public synchronized void onPause()
 	{
 		super.onPause();
 
@@ -626,7 +637,7 @@ public final class UnityHost extends Fragment
 	}
 
 	@Override
-	public void onStop()
+	public synchronized void onStop()
 	{
 		super.onStop();
 
@@ -640,7 +651,7 @@ public final class UnityHost extends Fragment
 	}
 
 	@Override
-	public void onDestroy()
+	public synchronized void onDestroy()
 	{
 		// The state and the listeners are updated before super.onDestroy, while the fragment is
 		// still attached.
@@ -656,7 +667,7 @@ public final class UnityHost extends Fragment
 	}
 
     @Override
-    public void onActivityResult( int requestCode, int resultCode, Intent data )
+    public synchronized void onActivityResult( int requestCode, int resultCode, Intent data )
     {
         super.onActivityResult( requestCode, resultCode, data );
 

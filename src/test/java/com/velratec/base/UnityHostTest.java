@@ -12,9 +12,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +95,27 @@ public class UnityHostTest extends PluginTestBase
     }
 
     @Test
+    public void bindFromAnotherThreadEndsWhenMainThreadRunsFirst() throws Exception
+    {
+        final UnityHost host = UnityHost.getInstance();
+        final Activity other = Robolectric.buildActivity( Activity.class ).setup().get();
+        Field field = UnityHost.class.getDeclaredField( "syncRoot" );
+        field.setAccessible( true );
+        Thread binder = new Thread( () -> host.bindToActivity( other ) );
+        synchronized( field.get( host ) )
+        {
+            // The attach is posted, and the caller has not started waiting yet.
+            binder.start();
+            while( binder.getState() != Thread.State.BLOCKED || shadowOf( Looper.getMainLooper() ).isIdle() ) Thread.sleep( 5 );
+            shadowOf( Looper.getMainLooper() ).idle();
+        }
+        binder.join( 5000 );
+
+        assertFalse( binder.isAlive() );
+        assertSame( host, other.getFragmentManager().findFragmentByTag( TAG ) );
+    }
+
+    @Test
     public void relaysLifecycleToListeners()
     {
         startWithCreatedActivity();
@@ -106,11 +129,15 @@ public class UnityHostTest extends PluginTestBase
         Recorder late = new Recorder();
         host.addListener( late );
         host.removeListener( removed );
-        unity.pause().stop().destroy();
+        unity.pause();
+        Recorder paused = new Recorder();
+        host.addListener( paused );
+        unity.stop().destroy();
 
         List<String> all = Arrays.asList( "create", "start", "resume", "pause", "stop", "destroy" );
         assertEquals( all, early.events );
         assertEquals( all, late.events );
+        assertEquals( all, paused.events );
         assertEquals( all, removed.events );
         assertEquals( UnityHost.ACTIVITY_STATE_DESTROYED, host.activityState() );
     }
@@ -139,6 +166,30 @@ public class UnityHostTest extends PluginTestBase
         assertEquals( Arrays.asList( "create", "start", "resume" ), changer.events );
         assertEquals( Arrays.asList( "create", "start", "pause", "stop", "destroy" ), removed.events );
         assertEquals( Arrays.asList( "create", "start", "resume" ), added.events );
+    }
+
+    @Test
+    public void listenerAddedFromAnotherThreadCatchesUpBeforeTheNextEvent() throws Exception
+    {
+        final UnityHost host = UnityHost.getInstance();
+        final CountDownLatch catchingUp = new CountDownLatch( 1 );
+        final Recorder slow = new Recorder()
+        {
+            @Override
+            public void onCreate()
+            {
+                super.onCreate();
+                catchingUp.countDown();
+                try { Thread.sleep( 300 ); } catch( InterruptedException e ) { throw new RuntimeException( e ); }
+            }
+        };
+        Thread adder = new Thread( () -> host.addListener( slow ) );
+        adder.start();
+        catchingUp.await();
+        unity.pause();
+        adder.join( 5000 );
+
+        assertEquals( Arrays.asList( "create", "start", "resume", "pause" ), slow.events );
     }
 
     @Test
