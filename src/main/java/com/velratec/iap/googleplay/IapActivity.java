@@ -10,6 +10,7 @@ public class IapActivity extends Activity
 {
 	private int requestCode;
 	private PendingIntent pendingIntent;
+	private boolean flowLaunched;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -20,12 +21,17 @@ public class IapActivity extends Activity
 		Bundle extras = intent.getExtras();
 		requestCode = extras.getInt("requestCode");
 		pendingIntent = extras.getParcelable("pendingIntent");
+		// A re-created activity launched the purchase flow before, and its result still comes here.
+		flowLaunched = savedInstanceState != null;
 	}
 	
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
+		// The purchase flow is launched once; a restart waits for its result.
+		if (flowLaunched) return;
+		flowLaunched = true;
 		
 		IapDebug.logDebug("uxIapActivity", "Starting IAP Activity");
 		try {

@@ -58,8 +58,8 @@ public class IapService
 	public static final int STATE_NOT_STARTED = 0, STATE_STARTING = 1, STATE_READY = 2, STATE_DISPOSED = 3;
 	/**
 	 * The state moves NOT_STARTED to STARTING in start(), then STARTING to READY when the
-	 * connection callback finishes or no billing service resolves. dispose() sets DISPOSED from
-	 * any state, and nothing leaves DISPOSED.
+	 * connection callback finishes or no billing service resolves or binds. dispose() sets
+	 * DISPOSED from any state, and nothing leaves DISPOSED.
 	 */
 	private int setupState = STATE_NOT_STARTED;
 
@@ -297,12 +297,17 @@ public class IapService
 		// explicitly.
 		intent.setPackage("com.android.vending");
 		List<ResolveInfo> infos = context.getPackageManager().queryIntentServices(intent, 0);
-		if (!infos.isEmpty()) {
-			// Binds the service we need.
-			context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		if (!infos.isEmpty() && context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+			// Binds the service we need; onServiceConnected reports the result. A service that
+			// refuses the binding counts as unavailable below.
 		}
 		else {
 			IapDebug.logError(TAG, "Billing service unavailable on the device.");
+			// Nothing was bound, so dispose() has nothing to unbind. A refused binding is still
+			// released there.
+			if (infos.isEmpty()) {
+				serviceConnection = null;
+			}
 			// With no billing service the object still becomes READY with billingSupported false.
 			// Later calls then fail with 3 from checkSupported instead of -1002.
 			setupState = STATE_READY;
@@ -334,8 +339,8 @@ public class IapService
 
 			// Unbinds the service.
 			Context context = getApplicationContext();
-			// Unbinding happens only when start() created a connection. Disposing a never-started
-			// object just marks it DISPOSED.
+			// Unbinding happens only when start() asked to bind. Disposing a never-started object,
+			// or one that found no billing service, just marks it DISPOSED.
 			if (context != null) {
 				context.unbindService(serviceConnection);
 			}

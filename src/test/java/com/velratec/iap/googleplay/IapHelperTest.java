@@ -167,6 +167,8 @@ public class IapHelperTest extends PluginTestBase
     public void billingUnavailable() throws Exception
     {
         assertEquals( "3", startStore( null ) );
+        store.dispose();
+        assertEquals( 0, shadowOf( activity.getApplication() ).getUnboundServiceConnections().size() );
 
         InAppBillingService unsupported = new InAppBillingService( activity.getApplicationContext() )
         {
