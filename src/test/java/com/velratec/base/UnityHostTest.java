@@ -104,9 +104,9 @@ public class UnityHostTest extends PluginTestBase
         Thread binder = new Thread( () -> host.bindToActivity( other ) );
         synchronized( field.get( host ) )
         {
-            // The attach is posted, and the caller has not started waiting yet.
             binder.start();
             while( binder.getState() != Thread.State.BLOCKED || shadowOf( Looper.getMainLooper() ).isIdle() ) Thread.sleep( 5 );
+            // The attach is posted and the caller has not started waiting: the main thread runs first.
             shadowOf( Looper.getMainLooper() ).idle();
         }
         binder.join( 5000 );
