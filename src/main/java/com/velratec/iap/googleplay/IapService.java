@@ -119,14 +119,14 @@ public class IapService
 		// (OK). Integer and Long codes are both accepted.
 		int responseCode;
 		if (bundle == null) {
-			responseCode = -1004;
+			responseCode = IapResult.IAP_BAD_RESPONSE_EXCEPTION;
 		}
 		else {
 			Object code = bundle.get(KEY_RESPONSE_CODE);
 			if (code == null) {
 				// Assume OK.
 				IapDebug.logWarning(TAG, "Bundle with null response code, assuming OK (known issue)");
-				responseCode = 0;
+				responseCode = IapResult.IAP_OK;
 			}
 			else if (code instanceof Integer) {
 				responseCode = (int) code;
@@ -137,7 +137,7 @@ public class IapService
 			}
 			else {
 				IapDebug.logError(TAG, "Unexpected type for bundle response code: " + code.getClass().getName());
-				responseCode = -1004;
+				responseCode = IapResult.IAP_BAD_RESPONSE_EXCEPTION;
 			}
 		}
 		return responseCode;
@@ -157,7 +157,7 @@ public class IapService
 		if (code == null) {
 			// Assume OK.
 			IapDebug.logWarning(TAG, "Intent with no response code, assuming OK (known issue)");
-			responseCode = 0;
+			responseCode = IapResult.IAP_OK;
 		}
 		else if (code instanceof Integer) {
 			responseCode = (int) code;
@@ -167,7 +167,7 @@ public class IapService
 		}
 		else {
 			IapDebug.logError(TAG, "Unexpected type for bundle response code: " + code.getClass().getName());
-			responseCode = -1004;
+			responseCode = IapResult.IAP_BAD_RESPONSE_EXCEPTION;
 		}
 		return responseCode;
 	}
@@ -180,7 +180,7 @@ public class IapService
 		if (!checkNotDisposed()) {
 			// A disposed object reports -1003. start() cannot revive it.
 			if (callback != null) {
-				callback.onResult(new IapResult(-1003));
+				callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
 			}
 			return;
 		}
@@ -189,7 +189,7 @@ public class IapService
 		if (setupState == STATE_READY) {
 			if (callback != null) {
 				// If already initialized.
-				callback.onResult(new IapResult(0, "service already initialized"));
+				callback.onResult(new IapResult(IapResult.IAP_OK, "service already initialized"));
 			}
 			return;
 		}
@@ -199,7 +199,7 @@ public class IapService
 			// Only STARTING reaches here, because DISPOSED was handled above. A second start()
 			// during binding gets -1002, and the first call's callback still fires later.
 			if (callback != null) {
-				callback.onResult(new IapResult(-1002));
+				callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
 			}
 			return;
 		}
@@ -237,7 +237,7 @@ public class IapService
 
 					// Checks if the billing service supports in-app billing v3.
 					int response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
-					if (response != 0) {
+					if (response != IapResult.IAP_OK) {
 						String msg = String.format("Error checking for billing v%d support.", API_VERSION);
 						IapDebug.logError(TAG, msg);
 						result = new IapResult(response, msg);
@@ -249,7 +249,7 @@ public class IapService
 
 						// Checks if the billing service supports subscription.
 						response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS);
-						if (response == 0) {
+						if (response == IapResult.IAP_OK) {
 							IapDebug.logDebug(TAG, "Subscriptions AVAILABLE.");
 							subscriptionsSupported = true;
 						}
@@ -257,14 +257,14 @@ public class IapService
 							IapDebug.logWarning(TAG, "Subscriptions is NOT AVAILABLE. Response code: " + response);
 						}
 						IapDebug.logDebug(TAG, "Setup successful");
-						result = new IapResult(0, "Setup successful.");
+						result = new IapResult(IapResult.IAP_OK, "Setup successful.");
 					}
 				}
 				catch (RemoteException remoteEx) {
 					String msg1 = "RemoteException while setting up in-app billing: ";
 					String msg2 = remoteEx.getLocalizedMessage();
 					msg1 += msg2;
-					result = new IapResult(-1001, msg1);
+					result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg1);
 					IapDebug.logError(TAG, msg1);
 					remoteEx.printStackTrace();
 				}
@@ -313,7 +313,7 @@ public class IapService
 			setupState = STATE_READY;
 			
 			// Returns result of the setup procedure.
-			result = new IapResult(3, "Billing service unavailable on the device.");
+			result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE, "Billing service unavailable on the device.");
 			if (callback != null) {
 				callback.onResult(result);
 			}
@@ -441,13 +441,13 @@ public class IapService
 		
 		// Pre-condition check.
 		if (!checkNotDisposed()) {
-			return new IapResult(-1003);
+			return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
 		}
 		if (!checkReady()) {
-			return new IapResult(-1002);
+			return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
 		}
 		if (!checkSupported()) {
-			return new IapResult(3);
+			return new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
 		}
 
 		final String packageName = getApplicationContext().getPackageName();
@@ -462,12 +462,12 @@ public class IapService
 			int responseCode = parseResponseCode(skuDetails);
 			result = new IapResult(responseCode);
 			// success
-			if (responseCode == 0 && skuDetails != null) {
+			if (responseCode == IapResult.IAP_OK && skuDetails != null) {
 				// A 0 code without a details list is treated as a bad response (-1004). Otherwise
 				// the list is returned in the result extras under KEY_DETAILS_LIST.
 				ArrayList<String> detailsList = skuDetails.getStringArrayList(KEY_DETAILS_LIST);
 				if (detailsList == null) {
-					result = new IapResult(-1004);
+					result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
 					IapDebug.logError(TAG, "product requesting failed. Bad response");
 				}
 				else {
@@ -481,7 +481,7 @@ public class IapService
 			}
 		}
 		catch (RemoteException remoteEx) {
-			result = new IapResult(-1001, remoteEx.getLocalizedMessage());
+			result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, remoteEx.getLocalizedMessage());
 			IapDebug.logError(TAG, result.toString());
 		}
 		return result;
@@ -498,8 +498,8 @@ public class IapService
 		// the same purchase.
 		IapResult result;
 
-		if (!checkNotDisposed()) return new IapResult(-1003);
-		if (!checkReady()) return new IapResult(-1002);
+		if (!checkNotDisposed()) return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
+		if (!checkReady()) return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
 		if (checkSupported()) {
 			String packageName = getApplicationContext().getPackageName();
 			ArrayList<String> itemIds      = new ArrayList<String>();
@@ -518,7 +518,7 @@ public class IapService
 			}
 			// null means every item type succeeded.
 			if (result == null) {
-				result = new IapResult(0);
+				result = new IapResult(IapResult.IAP_OK);
 			}
 			
 			Bundle pData = result.getExtras();
@@ -527,7 +527,7 @@ public class IapService
 			pData.putStringArrayList(KEY_INAPP_DATA_SIGNATURE_LIST, signatures);
 		}
 		else {
-			result = new IapResult(3);
+			result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
 		}
 		return result;
 	}
@@ -549,7 +549,7 @@ public class IapService
 			}
 			catch (RemoteException remoteEx) {
 				String msg = String.format(Locale.ENGLISH, "requestPurchasedItems(): failed to get %s purchases. %s", itemType, remoteEx.getLocalizedMessage());
-				result = new IapResult(-1001, msg);
+				result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
 				IapDebug.logError(TAG, result.toString());
 				remoteEx.printStackTrace();
 				return result;
@@ -557,7 +557,7 @@ public class IapService
 
 			int responseCode = parseResponseCode(ownedItems);
 			// Something went wrong.
-			if (responseCode != 0) {
+			if (responseCode != IapResult.IAP_OK) {
 				result = new IapResult(responseCode);
 				IapDebug.logError(TAG, "requestPurchasedItems(): failed to get " + itemType + " response. " + result.toString());
 				return result;
@@ -571,7 +571,7 @@ public class IapService
 
 			// null parameter check.
 			if (pageItemIds == null || pageDatas == null || pageSignatures == null) {
-				result = new IapResult(-1004);
+				result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
 				IapDebug.logError(TAG, String.format(Locale.ENGLISH, "requestPurchasedItems(): failed to get %s purchases. Bad response.", itemType));
 				return result;
 			}
@@ -613,9 +613,9 @@ public class IapService
 		IapResult result;
 		
 		// Precondition check for general operations.
-		if (!checkNotDisposed()) return new IapResult(-1003);
-		if (!checkReady()) return new IapResult(-1002);
-		if (!checkSupported()) return new IapResult(3);
+		if (!checkNotDisposed()) return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
+		if (!checkReady()) return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
+		if (!checkSupported()) return new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
 
 		String packageName = getApplicationContext().getPackageName();
 		IapDebug.logDebug(TAG, "consumePurchase(): consuming the purchase with token: " + purchaseToken);
@@ -626,7 +626,7 @@ public class IapService
 			// The service's code is returned unchanged, and 0 means consumed.
 			response = billingService.consumePurchase(API_VERSION, packageName, purchaseToken);
 			result = new IapResult(response);
-			if (response == 0) {
+			if (response == IapResult.IAP_OK) {
 				IapDebug.logDebug(TAG, "consumePurchase(): succeeded");
 			}
 			else {
@@ -635,7 +635,7 @@ public class IapService
 		}
 		catch (RemoteException e) {
 			// Exception occurred.
-			result = new IapResult(-1001);
+			result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION);
 			IapDebug.logError(TAG, "consumePurchase: consuming the purchase (" + purchaseToken + ") was failed. " + result.toString());
 			e.printStackTrace();
 		}
@@ -687,28 +687,28 @@ public class IapService
 
 		// Precondition check
 		if (!checkNotDisposed()) {
-			callback.onResult(new IapResult(-1003));
+			callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
 			return;
 		}
 		if (!checkReady()) {
-			callback.onResult(new IapResult(-1002));
+			callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
 			return;
 		}
 		if (!checkSupported()) {
-			callback.onResult(new IapResult(3));
+			callback.onResult(new IapResult(IapResult.IAP_BILLING_UNAVAILABLE));
 			return;
 		}
 
 		// itemType validation.
 		if ((itemType.equalsIgnoreCase(IapService.ITEM_TYPE_SUBS) && !checkSubscriptionsSupported())) {
-			callback.onResult(new IapResult(-1005, "Subscriptions is NOT available"));
+			callback.onResult(new IapResult(IapResult.IAP_NOT_SUPPORTED_EXCEPTION, "Subscriptions is NOT available"));
 			return;
 		}
 
 		// Registered after all precondition checks so their early returns need no unregister.
 		// Every failure below must unregister before calling back.
 		if (!registerActiveService()) {
-			callback.onResult(new IapResult(-1100, "Billing service is busy"));
+			callback.onResult(new IapResult(IapResult.IAP_BUSY, "Billing service is busy"));
 			return;
 		}
 
@@ -724,7 +724,7 @@ public class IapService
 			unregisterActiveService();
 			IapDebug.logError(TAG, "Remote exception while getting buy intent: " + remoteEx.getLocalizedMessage());
 			remoteEx.printStackTrace();
-			callback.onResult(new IapResult(-1001, "Remote exception while getting buy intent"));
+			callback.onResult(new IapResult(IapResult.IAP_REMOTE_EXCEPTION, "Remote exception while getting buy intent"));
 			return;
 		}
 
@@ -732,12 +732,12 @@ public class IapService
 		if (getBuyIntentBundle == null) {
 			unregisterActiveService();
 			IapDebug.logError(TAG, "Failed fo make intent bundle");
-			callback.onResult(new IapResult(-1000, "Failed fo make intent bundle"));
+			callback.onResult(new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Failed fo make intent bundle"));
 			return;
 		}
 		
 		int responseCode = parseResponseCode(getBuyIntentBundle);
-		if (responseCode != 0) {
+		if (responseCode != IapResult.IAP_OK) {
 			unregisterActiveService();
 			IapResult result = new IapResult(responseCode);
 			IapDebug.logDebug(TAG, "Purchasing aborted. " + result.toString());
@@ -750,7 +750,7 @@ public class IapService
 		if (purchaseIntent == null) {
 			unregisterActiveService();
 			IapDebug.logError(TAG, "failed to create Intent for buying");
-			callback.onResult(new IapResult(-1000, "failed to create Intent for buying"));
+			callback.onResult(new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "failed to create Intent for buying"));
 			return;
 		}
 
@@ -781,7 +781,7 @@ public class IapService
 			if (data == null) {
 				unregisterActiveService();
 				IapDebug.logError(TAG, "Null data in IAB activity result.");
-				purchaseCallback.onResult(new IapResult(-1004, "Null data in IAB result"));
+				purchaseCallback.onResult(new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION, "Null data in IAB result"));
 				return true;
 			}
 
@@ -789,7 +789,7 @@ public class IapService
 			String purchaseData = data.getStringExtra(KEY_INAPP_PURCHASE_DATA);
 			String dataSignature = data.getStringExtra(KEY_INAPP_DATA_SIGNATURE);
 
-			if (resultCode == Activity.RESULT_OK && responseCode == 0) {
+			if (resultCode == Activity.RESULT_OK && responseCode == IapResult.IAP_OK) {
 				IapDebug.logDebug(TAG, "Successful result code from purchase activity.");
 				IapDebug.logDebug(TAG, "Purchase data: " + purchaseData);
 				IapDebug.logDebug(TAG, "Data signature: " + dataSignature);
@@ -797,7 +797,7 @@ public class IapService
 				if (purchaseData == null || dataSignature == null) {
 					unregisterActiveService();
 					IapDebug.logError(TAG, "BUG: either purchaseData or dataSignature is null.");
-					purchaseCallback.onResult(new IapResult(-1000, "IAB returned null purchaseData or dataSignature"));
+					purchaseCallback.onResult(new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "IAB returned null purchaseData or dataSignature"));
 					return true;
 				}
 
@@ -814,7 +814,7 @@ public class IapService
 				}
 
 				unregisterActiveService();
-				IapResult result = new IapResult(0, "Purchase successfully completed");
+				IapResult result = new IapResult(IapResult.IAP_OK, "Purchase successfully completed");
 				// The success result carries every extra of the returned intent, including
 				// INAPP_PURCHASE_DATA and INAPP_DATA_SIGNATURE.
 				result.getExtras().putAll(data.getExtras());
@@ -830,13 +830,13 @@ public class IapService
 				unregisterActiveService();
 				IapDebug.logDebug(TAG, "Purchase canceled - Response: " + IapResult.getDefaultMessage(responseCode));
 				// A cancel is always reported as 1, whatever response code the intent held.
-				purchaseCallback.onResult(new IapResult(1, "User canceled."));
+				purchaseCallback.onResult(new IapResult(IapResult.IAP_USER_CANCELED, "User canceled."));
 			}
 			else {
 				unregisterActiveService();
 				IapDebug.logError(TAG, "Purchase failed. Response: " + IapResult.getDefaultMessage(responseCode));
 				// Any other activity result code is reported as -1000.
-				purchaseCallback.onResult(new IapResult(-1000, "Unknown purchase response."));
+				purchaseCallback.onResult(new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Unknown purchase response."));
 			}
 			return true;
 		}
