@@ -261,11 +261,9 @@ public class IapService
 					}
 				}
 				catch (RemoteException remoteEx) {
-					String msg1 = "RemoteException while setting up in-app billing: ";
-					String msg2 = remoteEx.getLocalizedMessage();
-					msg1 += msg2;
-					result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg1);
-					IapDebug.logError(TAG, msg1);
+					String msg = "RemoteException while setting up in-app billing: " + remoteEx.getLocalizedMessage();
+					result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
+					IapDebug.logError(TAG, msg);
 					remoteEx.printStackTrace();
 				}
 				// Changes object's state.
@@ -501,7 +499,6 @@ public class IapService
 		if (!checkNotDisposed()) return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
 		if (!checkReady()) return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
 		if (checkSupported()) {
-			String packageName = getApplicationContext().getPackageName();
 			ArrayList<String> itemIds      = new ArrayList<String>();
 			ArrayList<String> purchaseDatas = new ArrayList<String>();
 			ArrayList<String> signatures   = new ArrayList<String>();
@@ -521,10 +518,10 @@ public class IapService
 				result = new IapResult(IapResult.IAP_OK);
 			}
 			
-			Bundle pData = result.getExtras();
-			pData.putStringArrayList(KEY_INAPP_PURCHASE_ITEM_LIST, itemIds);
-			pData.putStringArrayList(KEY_INAPP_PURCHASE_DATA_LIST, purchaseDatas);
-			pData.putStringArrayList(KEY_INAPP_DATA_SIGNATURE_LIST, signatures);
+			Bundle extras = result.getExtras();
+			extras.putStringArrayList(KEY_INAPP_PURCHASE_ITEM_LIST, itemIds);
+			extras.putStringArrayList(KEY_INAPP_PURCHASE_DATA_LIST, purchaseDatas);
+			extras.putStringArrayList(KEY_INAPP_DATA_SIGNATURE_LIST, signatures);
 		}
 		else {
 			result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
@@ -600,8 +597,7 @@ public class IapService
 		
 		IapDebug.logDebug(TAG, String.format("requestPurchasedItems(): succeeded to get %s purchases.", itemType));
 		// null tells requestPurchasedItems that this item type succeeded.
-		result = null;
-		return result;
+		return null;
 	}
 	
 	/**
@@ -715,10 +711,10 @@ public class IapService
 		// Gets the packageName.
 		Context context = getApplicationContext();
 		String packageName = context.getPackageName();
-		Bundle getBuyIntentBundle;
+		Bundle buyIntentBundle;
 		try {
 			// Requests to google play for intent that can start a intent for handling in-app purchase.
-			getBuyIntentBundle = billingService.getBuyIntent(API_VERSION, packageName, productId, itemType, developerPayload);
+			buyIntentBundle = billingService.getBuyIntent(API_VERSION, packageName, productId, itemType, developerPayload);
 		}
 		catch (RemoteException remoteEx) {
 			unregisterActiveService();
@@ -729,14 +725,14 @@ public class IapService
 		}
 
 		// Makes the IapResult for response.
-		if (getBuyIntentBundle == null) {
+		if (buyIntentBundle == null) {
 			unregisterActiveService();
 			IapDebug.logError(TAG, "Failed fo make intent bundle");
 			callback.onResult(new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Failed fo make intent bundle"));
 			return;
 		}
 		
-		int responseCode = parseResponseCode(getBuyIntentBundle);
+		int responseCode = parseResponseCode(buyIntentBundle);
 		if (responseCode != IapResult.IAP_OK) {
 			unregisterActiveService();
 			IapResult result = new IapResult(responseCode);
@@ -746,7 +742,7 @@ public class IapService
 		}
 
 		// Invokes purchase activity.
-		PendingIntent purchaseIntent = getBuyIntentBundle.getParcelable(KEY_BUY_INTENT);
+		PendingIntent purchaseIntent = buyIntentBundle.getParcelable(KEY_BUY_INTENT);
 		if (purchaseIntent == null) {
 			unregisterActiveService();
 			IapDebug.logError(TAG, "failed to create Intent for buying");
