@@ -122,7 +122,7 @@ public class IapHelper extends UnityBridge
 		if(result.isSuccess())
 		{
 			Bundle extras = result.getExtras();
-			ArrayList<String> detailsList = extras.getStringArrayList("DETAILS_LIST");
+			ArrayList<String> detailsList = extras.getStringArrayList(IapService.KEY_DETAILS_LIST);
 			
 			JSONArray jsonArray = new JSONArray();
 			json.put("data", jsonArray);
@@ -169,7 +169,7 @@ public class IapHelper extends UnityBridge
 		if(result.isSuccess())
 		{
 			Bundle extras = result.getExtras();
-			ArrayList<String> itemsList = extras.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+			ArrayList<String> itemsList = extras.getStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
 			
 		    JSONArray jsonArray = new JSONArray();
 			json.put("data", jsonArray);
@@ -215,8 +215,8 @@ public class IapHelper extends UnityBridge
 				String purchaseToken = null;
 				IapResult result;
                 Bundle products = service.requestPurchasedItems().getExtras();
-                ArrayList<String> skuList = products.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                ArrayList<String> purchaseDataList = products.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                ArrayList<String> skuList = products.getStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
+                ArrayList<String> purchaseDataList = products.getStringArrayList(IapService.KEY_INAPP_PURCHASE_DATA_LIST);
                 if(skuList != null && purchaseDataList != null)
                 {
 	                for(int i = 0; i < skuList.size(); i++)
@@ -261,7 +261,7 @@ public class IapHelper extends UnityBridge
 		final int requestId = nextRequestId();
 		
 		final UnityHost host = UnityHost.getInstance();
-		service.purchaseProduct("inapp", productId, developerPayLoad, host.getRootActivity(), host.getNextRequestCode(),
+		service.purchaseProduct(IapService.ITEM_TYPE_INAPP, productId, developerPayLoad, host.getRootActivity(), host.getNextRequestCode(),
 				new IapService.PurchaseProductCallback()
 				{	
 					@Override
@@ -288,13 +288,12 @@ public class IapHelper extends UnityBridge
 		return requestId;
 	}
 	
-	public int purchaseConsumable(String productId, final String developerPayLoad)
+	public int purchaseConsumable(final String productId, final String developerPayLoad)
 	{
 		final int requestId = nextRequestId();
-		final String sku = productId;
 		
 		final UnityHost host = UnityHost.getInstance();
-		service.purchaseProduct("inapp", productId, developerPayLoad, host.getRootActivity(), host.getNextRequestCode(),
+		service.purchaseProduct(IapService.ITEM_TYPE_INAPP, productId, developerPayLoad, host.getRootActivity(), host.getNextRequestCode(),
 				new IapService.PurchaseProductCallback()
 				{	
 					@Override
@@ -328,7 +327,7 @@ public class IapHelper extends UnityBridge
 						{
 							// Indicates that product is already purchased
 							// We can try to consume it assuming it's consumable
-							consumePurchaseBySku(sku, new IapService.ActionCallback()
+							consumePurchaseBySku(productId, new IapService.ActionCallback()
 							{
 								@Override
 								public void onResult(IapResult consumeResult)
