@@ -91,7 +91,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver
         Notification notification = builder.build();
 
         // show final notification
-        NotificationManager notificationManager = (NotificationManager)context.getSystemService( "notification" );
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
         // The uid is the notification tag, so a later notification with the same uid replaces the
         // shown one.
         notificationManager.notify( uid, 0, notification );

@@ -35,9 +35,9 @@ public final class LocalNotifications
             // title.
             try
             {
-                Resources respos = activity.getResources();
+                Resources resources = activity.getResources();
                 Context appContext = activity.getApplicationContext();
-                title = respos.getString( appContext.getApplicationInfo().labelRes );
+                title = resources.getString( appContext.getApplicationInfo().labelRes );
             }
             catch( Throwable err ) {}
         }

@@ -79,9 +79,8 @@ final class NotificationIdStore
             // write runtime cache to the file
             try
             {
-                // Mode 0 is private and overwrites the file, so the file always mirrors the whole
-                // list.
-                FileOutputStream fstream = context.getApplicationContext().openFileOutput( "uxLocalNotifications", 0 );
+                // MODE_PRIVATE overwrites the file, so the file always mirrors the whole list.
+                FileOutputStream fstream = context.getApplicationContext().openFileOutput( "uxLocalNotifications", Context.MODE_PRIVATE );
                 BufferedWriter dstream = new BufferedWriter( new OutputStreamWriter( fstream ) );
                 for( String uid : uids )
                 {
