@@ -295,11 +295,9 @@ public class IapService
 		// explicitly.
 		intent.setPackage("com.android.vending");
 		List<ResolveInfo> infos = context.getPackageManager().queryIntentServices(intent, 0);
-		if (!infos.isEmpty() && context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-			// Binds the service we need; onServiceConnected reports the result. A service that
-			// refuses the binding counts as unavailable below.
-		}
-		else {
+		// Binds the service we need; onServiceConnected reports the result. A service that refuses
+		// the binding counts as unavailable.
+		if (infos.isEmpty() || !context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
 			IapDebug.logError(TAG, "Billing service unavailable on the device.");
 			// Nothing was bound, so dispose() has nothing to unbind. A refused binding is still
 			// released there.
